@@ -1,9 +1,9 @@
 package dev.sellarex;
 
-import dev.sellarex.internal.kyori.adventure.text.Component;
-import dev.sellarex.internal.kyori.adventure.text.format.TextDecoration;
-import dev.sellarex.internal.kyori.adventure.text.minimessage.MiniMessage;
-import dev.sellarex.internal.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.TextDecoration;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import java.util.Set;
 import java.util.UUID;

@@ -1,0 +1,13 @@
+// Stand-in for Paper's org.bukkit.command.PluginCommand: a plug-in's command with its executor and completer.
+package org.bukkit.command;
+
+public final class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name) { super(name); }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public CommandExecutor getExecutor() { return executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+    public TabCompleter getTabCompleter() { return completer; }
+}

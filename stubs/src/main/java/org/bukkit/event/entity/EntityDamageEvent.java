@@ -1,0 +1,16 @@
+// Stand-in for Paper's org.bukkit.event.entity.EntityDamageEvent.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityDamageEvent extends EntityEvent implements Cancellable {
+    private double damage;
+    private boolean cancelled;
+
+    public EntityDamageEvent(Entity damagee, double damage) { super(damagee); this.damage = damage; }
+    public double getDamage() { return damage; }
+    public void setDamage(double damage) { this.damage = damage; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

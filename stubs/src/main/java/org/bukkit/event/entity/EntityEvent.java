@@ -1,0 +1,12 @@
+// Stand-in for Paper's org.bukkit.event.entity.EntityEvent.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public abstract class EntityEvent extends Event {
+    protected Entity entity;
+
+    protected EntityEvent(Entity entity) { this.entity = entity; }
+    public Entity getEntity() { return entity; }
+}

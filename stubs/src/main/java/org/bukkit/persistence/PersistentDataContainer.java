@@ -1,0 +1,10 @@
+// Stand-in for Paper's org.bukkit.persistence.PersistentDataContainer.
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
+}

@@ -1,0 +1,19 @@
+// Stand-in for Paper's org.bukkit.util.Vector: a mutable 3D vector.
+package org.bukkit.util;
+
+public class Vector implements Cloneable {
+    private double x, y, z;
+
+    public Vector(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public Vector setY(double y) { this.y = y; return this; }
+    public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
+    public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
+    public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
+    public double lengthSquared() { return x * x + y * y + z * z; }
+    public double length() { return Math.sqrt(lengthSquared()); }
+    public Vector normalize() { return multiply(1D / length()); }
+    @Override public Vector clone() { return new Vector(x, y, z); }
+}
