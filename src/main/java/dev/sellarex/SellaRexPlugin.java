@@ -23,6 +23,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -244,6 +245,7 @@ public final class SellaRexPlugin extends JavaPlugin implements CommandExecutor,
         // The cooldown is in seconds with a 150 ms floor. A value of 3 gives 3000 ms, and 0 gives
         // 150 ms. Bypass skips the wait but still records the time.
         times.put(actor.id, now + Math.max(150L, actor.count("cooldown", 0) * 1000L));
+        speak(player, actor);
     }
 
     /**
@@ -258,6 +260,16 @@ public final class SellaRexPlugin extends JavaPlugin implements CommandExecutor,
         if (actor == null) return;
         event.setCancelled(true);
         interact(event.getPlayer(), actor, true);
+    }
+
+    /** A player hitting an NPC talks to it as with a right-click, and the NPC takes no damage. */
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    public void hit(EntityDamageByEntityEvent event) {
+        if (!(event.getDamager() instanceof Player player)) return;
+        ActorRecord actor = actors.from(event.getEntity());
+        if (actor == null) return;
+        event.setCancelled(true);
+        interact(player, actor, false);
     }
 
     @EventHandler
