@@ -30,7 +30,7 @@ class TalkTest {
             assertEquals("", server.run("use alice " + gate));
             assertEquals("[bob] SellaRex » Du darfst diesen NPC nicht benutzen.", server.run("use bob " + gate));
             assertEquals("[carol] Hallo carol, ich bin carol", server.run("hit carol " + gate));
-            assertTrue(server.run("entities").contains("\"gate\" 3.50 64.00 4.50 health=20.0"));
+            assertTrue(server.run("entities").contains("\"gate\" 3.50 64.00 4.50 yaw=0 health=20.0"));
         }
     }
 }

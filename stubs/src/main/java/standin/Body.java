@@ -38,7 +38,7 @@ import org.bukkit.util.Vector;
 public abstract class Body implements Entity {
     final Host host;
     final int id;
-    private final UUID uuid = UUID.randomUUID();
+    UUID uuid = UUID.randomUUID();
     Location location;
     Vector velocity = new Vector(0, 0, 0);
     boolean dead, removed, invulnerable, nameVisible, gravity = true, silent, glowing, persistent = true;
@@ -59,7 +59,7 @@ public abstract class Body implements Entity {
         location = next;
     }
     Land land() { return (Land) location.getWorld(); }
-    String describe() { return id + " " + kind() + (customName == null ? "" : " \"" + Host.plain(customName) + "\"") + " " + location; }
+    String describe() { return id + " " + kind() + (customName == null ? "" : " \"" + Host.plain(customName) + "\"") + " " + location + " yaw=" + Math.round(location.getYaw()); }
 
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
@@ -164,6 +164,7 @@ public abstract class Body implements Entity {
         Person(Host host, Location location, String name, boolean op) {
             super(host, location);
             this.name = name; this.op = op;
+            uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
             crafting = new Slots(5, "crafting", null);
         }
 
