@@ -37,6 +37,15 @@ class GuardTest {
     }
 
     @Test
+    void guardGivesUpATargetItCannotReach() throws Exception {
+        try (Running server = new Running(folder, "actors:\n" + guard("gate", "ZOMBIE", 0.5, ""), false)) {
+            for (int x = 5; x <= 7; x++) for (int z = -1; z <= 1; z++) if (x != 6 || z != 0) server.run("setblock " + x + " 64 " + z + " stone", "setblock " + x + " 65 " + z + " stone");
+            String after = server.run("spawn zombie 6.5 64 0.5", "tick 200", "entities");
+            assertTrue(after.contains("ZOMBIE \"gate\" 0.50 64.00 0.50") && after.contains("ZOMBIE 6.50 64.00 0.50 yaw=0 health=20.0"), after);
+        }
+    }
+
+    @Test
     void skeletonShootsFromTheSwitchDistanceAndIsOffWhenDisabled() throws Exception {
         String stored = "actors:\n" + guard("archer", "SKELETON", 0.5, "") + guard("idle", "ZOMBIE", 30.5, "    sentinel:\n      enabled: false\n");
         try (Running server = new Running(folder, stored, false)) {

@@ -19,8 +19,10 @@ class StartTest {
         String first = server.run("tick 1", "entities", "mg list");
         assertTrue(first.contains("ZOMBIE \"gate\" 3.50 64.00 4.50"), first);
         assertTrue(first.endsWith("[console] gate"), first);
+        server.run("join admin op", "admin: /mg");
         server.close();
         assertTrue(server.file("actors.yml").contains("gate:"));
-        assertFalse(server.run("entities").contains("ZOMBIE"));
+        String stopped = server.run("entities");
+        assertTrue(stopped.contains("close admin \"SellaRex — Verwaltung\"") && !stopped.contains("ZOMBIE"), stopped);
     }
 }
