@@ -280,7 +280,7 @@ public final class Host implements Server, PluginManager, BukkitScheduler {
                     print("tab: " + String.join(", ", command.getTabCompleter().onTabComplete(player(w[1]), command, words[0], Arrays.copyOfRange(words, 1, words.length))));
                 }
                 case "chat" -> {
-                    String text = line.trim().substring(line.trim().indexOf(w[1]) + w[1].length()).trim();
+                    String text = line.trim().split("\\s+", 3)[2];
                     AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player(w[1]), text);
                     callEvent(event);
                     if (!event.isCancelled()) print("<" + w[1] + "> " + text);
