@@ -260,15 +260,8 @@ public abstract class Body implements Entity {
         @Override void tick() {
             double length = velocity.length();
             if (length < 1e-6) return;
-            Living hit = null;
-            double nearest = Double.MAX_VALUE;
-            for (Body body : host.bodies()) {
-                if (!(body instanceof Living living) || body == shooter) continue;
-                var crossing = body.getBoundingBox().rayTrace(location.toVector(), velocity.clone().normalize(), length);
-                double distance = crossing == null ? Double.MAX_VALUE : crossing.getHitPosition().subtract(location.toVector()).length();
-                if (distance < nearest) { nearest = distance; hit = living; }
-            }
-            if (hit != null) { remove(); host.hurt(hit, this, damage); return; }
+            var crossing = land().rayTraceEntities(location, velocity, length, 0, body -> body instanceof Living && body != shooter);
+            if (crossing != null) { remove(); host.hurt((Living) crossing.getHitEntity(), this, damage); return; }
             location.add(velocity);
             if (land().solid(location.getBlockX(), location.getBlockY(), location.getBlockZ())) remove();
             velocity.multiply(0.99).add(new Vector(0, -0.05, 0));
