@@ -130,7 +130,7 @@ public final class Actors implements Listener {
             double distance = player.getLocation().distance(entity.getLocation());
             if (distance <= lookRange && distance < nearest) { nearest = distance; watched = player; }
             if (distance > chatRange) live.near.remove(player.getUniqueId());
-            else if (live.near.add(player.getUniqueId()) && record.flag("chat-on-approach", false)) app.speak(player, record);
+            else if (live.near.add(player.getUniqueId()) && record.flag("chat-on-approach", false) && app.allowed(player, record)) app.speak(player, record);
         }
         boolean resting = live.brain.state == GuardBrain.Mode.POST || live.brain.state == GuardBrain.Mode.OFF;
         if (watched != null && resting && record.flag("look-at-players", true)) face(entity, watched.getEyeLocation());

@@ -92,10 +92,11 @@ class GuardTest {
 
     @Test
     void ambientLooksSpeaksOnApproachShowsParticleAndHologram() throws Exception {
-        String more = "    chat-on-approach: true\n    chat-message: Halt, %player%!\n    particle: FLAME\n    hologram: [Wache, Tor]\n";
+        String more = "    chat-on-approach: true\n    chat-message: Halt, %player%!\n    permission: guard.talk\n    particle: FLAME\n    hologram: [Wache, Tor]\n";
         try (Running server = new Running(folder, "actors:\n" + guard("gate", "ZOMBIE", 0.5, more), false)) {
-            String near = server.run("join bob", "tp bob 3.5 64 0.5", "tick 10", "entities");
+            String near = server.run("join bob", "perm bob guard.talk true", "join eve", "tp eve 0.5 64 4", "tp bob 3.5 64 0.5", "tick 10", "entities");
             assertTrue(near.contains("[bob] Halt, bob!") && near.contains("particles bob: 3 FLAME"), near);
+            assertFalse(near.contains("[eve] Halt"), "eve lacks the NPC's permission");
             assertTrue(near.contains("ZOMBIE \"gate\" 0.50 64.00 0.50 yaw=270"), "the guard looks at bob");
             assertTrue(near.contains("TEXT_DISPLAY 0.50 66.52 0.50 yaw=90 text=\"Wache\"") && near.contains("TEXT_DISPLAY 0.50 66.25 0.50 yaw=90 text=\"Tor\""), near);
             assertFalse(server.run("tick 10").contains("Halt"), "once per approach");
