@@ -128,6 +128,9 @@ public final class ModelNavigation {
                 // A step up needs the two blocks above the current cell to be clear, so the model
                 // has headroom while climbing.
                 if (next.y > current.y && !clear(world, current.x, current.y + 1, current.z)) continue;
+                // A drop needs the neighbour column clear at the current height, so the model can
+                // walk over the edge before it falls.
+                if (next.y < current.y && !clear(world, next.x, current.y, next.z)) continue;
                 // A level step costs 1, one block up costs 1.5, and a two-block drop costs 2.
                 double cost = costs.get(current) + 1D + Math.abs(next.y - current.y) * 0.5D;
                 if (cost >= costs.getOrDefault(next, Double.MAX_VALUE)) continue;

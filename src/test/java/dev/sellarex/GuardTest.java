@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -42,6 +43,20 @@ class GuardTest {
             for (int x = 5; x <= 7; x++) for (int z = -1; z <= 1; z++) if (x != 6 || z != 0) server.run("setblock " + x + " 64 " + z + " stone", "setblock " + x + " 65 " + z + " stone");
             String after = server.run("spawn zombie 6.5 64 0.5", "tick 200", "entities");
             assertTrue(after.contains("ZOMBIE \"gate\" 0.50 64.00 0.50") && after.contains("ZOMBIE 6.50 64.00 0.50 yaw=0 health=20.0"), after);
+        }
+    }
+
+    @Test
+    void modelNavigationDropsOnlyOverAnOpenEdge() throws Exception {
+        try (Running server = new Running(folder)) {
+            server.run("join bob", "setblock 1 64 0 stone", "setblock 1 65 0 stone", "setblock 1 63 0 air", "setblock 1 62 0 air");
+            Player bob = Bukkit.getOnlinePlayers().iterator().next();
+            ModelNavigation navigation = new ModelNavigation();
+            navigation.move(bob, new Location(bob.getWorld(), 1.5, 62, 0.5), 1, 0);
+            assertTrue(navigation.diagnostic.startsWith("Kein weiterer"), "no path through the wall above the pocket: " + navigation.diagnostic);
+            server.run("setblock 1 64 0 air", "setblock 1 65 0 air");
+            navigation.move(bob, new Location(bob.getWorld(), 1.5, 62, 0.5), 1, 30);
+            assertEquals("Laufweg / path 0/1", navigation.diagnostic, "the open pit is a drop");
         }
     }
 
