@@ -117,8 +117,9 @@ public final class Menus implements Listener {
 	private void create(Player p,String kind){createGuard(p,kind);}
 
 	private void createGuard(Player p,String kind){
-		// Any failure, whether an unusable id or a duplicate, is reported as the same message.
-		app.prompts().ask(p,"Kennung für den neuen NPC eingeben:","Enter an ID for the new NPC:",value->{try{ActorRecord a=app.records().create(Words.identifier(value),kind,Spot.at(p.getLocation()));app.actors().spawn(a,true);actor(p,a);}catch(Exception x){app.words().tell(p,"Kennung ungültig oder bereits vorhanden.","Invalid or existing ID.");}});
+		// An unusable id or a duplicate is reported as the same message; a failure after the record
+		// was made reaches the prompt's own report and log.
+		app.prompts().ask(p,"Kennung für den neuen NPC eingeben:","Enter an ID for the new NPC:",value->{ActorRecord a;try{a=app.records().create(Words.identifier(value),kind,Spot.at(p.getLocation()));}catch(Exception x){app.words().tell(p,"Kennung ungültig oder bereits vorhanden.","Invalid or existing ID.");return;}app.actors().spawn(a,true);actor(p,a);});
 	}
 	/**
 	 * Each page holds 45 entries in slots 0–44. For example, 0 ids gives maxP 0 and 46 ids gives
@@ -226,8 +227,8 @@ public final class Menus implements Listener {
 	 * the page so the indices match the list again.
 	 */
 	private void lines(Player p,ActorRecord a,String key,int page){boolean command=!key.equals("hologram");if(command){actor(p,a);return;}java.util.List<String>values=a.lines(key);int pages=Math.max(0,(values.size()-1)/36);int current=Math.clamp(page,0,pages);Screen s=screen(p,a,54,key.equals("hologram")?"Hologrammzeilen":"Befehlszeilen",key.equals("hologram")?"Hologram lines":"Command lines");
-		for(int i=0;i<36&&current*36+i<values.size();i++){int index=current*36+i;button(s,i,Material.PAPER,(index+1)+": "+values.get(index),c->{if(c.right){values.remove(index);a.put(key,values);app.changed(a,true);lines(p,a,key,current);}else app.prompts().ask(p,"Neue Zeile:","Replacement line:",value->{values.set(index,value);a.put(key,values);app.changed(a,true);lines(p,a,key,current);});},w(p,"Links bearbeiten / rechts entfernen","Left edit / right remove"));}
-		button(s,40,Material.LIME_DYE,w(p,"Zeile hinzufügen","Add line"),c->app.prompts().ask(p,command?"Aktion: player:Befehl, console:Befehl oder message:Text":"Hologrammzeile eingeben:",command?"Action: player:command, console:command or message:text":"Enter hologram line:",value->{values.add(value);a.put(key,values);app.changed(a,true);lines(p,a,key,current);}));
+		for(int i=0;i<36&&current*36+i<values.size();i++){int index=current*36+i;button(s,i,Material.PAPER,(index+1)+": "+values.get(index),c->{if(c.right){values.remove(index);a.put(key,values);app.changed(a,true);lines(p,a,key,current);}else app.prompts().ask(p,"Neue Zeile:","Replacement line:",value->{if(app.records().find(a.id)!=a)return;java.util.List<String>now=a.lines(key);now.set(index,value);a.put(key,now);app.changed(a,true);lines(p,a,key,current);});},w(p,"Links bearbeiten / rechts entfernen","Left edit / right remove"));}
+		button(s,40,Material.LIME_DYE,w(p,"Zeile hinzufügen","Add line"),c->app.prompts().ask(p,command?"Aktion: player:Befehl, console:Befehl oder message:Text":"Hologrammzeile eingeben:",command?"Action: player:command, console:command or message:text":"Enter hologram line:",value->{if(app.records().find(a.id)!=a)return;java.util.List<String>now=a.lines(key);now.add(value);a.put(key,now);app.changed(a,true);lines(p,a,key,current);}));
 		button(s,45,Material.ARROW,"◀",c->lines(p,a,key,current-1));button(s,53,Material.ARROW,"▶",c->lines(p,a,key,current+1));back(s,p,()->actor(p,a));show(p,s);}
 
 	/**
