@@ -7,9 +7,7 @@ public final class UpdateChecker implements org.bukkit.event.Listener {
 
     // Accepts only a bounded JSON document for this plugin, game version and platform, with an https link to the update host.
     static Release decode(String json,String key,String platform,String installed,long installedBuild) throws Exception{
-        // The 32768 limit matches MAX_BYTES, so a body that check() accepts is never rejected here
-        // for its length.
-        if(json==null||json.length()>32768)return null;
+        if(json==null||json.length()>MAX_BYTES)return null;
         json=json.trim();
         if(!json.startsWith("{")||!json.endsWith("}"))return null;
         // JSON is parsed with Bukkit's YAML loader. The brace check above limits input to a single
@@ -42,11 +40,11 @@ public final class UpdateChecker implements org.bukkit.event.Listener {
         // the platform falls back to spigot.
         boolean paper=n.contains("paper")||n.contains("purpur");try{Class.forName("io.papermc.paper.ServerBuildInfo");paper=true;}catch(ClassNotFoundException ignored){}
         platform=paper?"paper":"spigot";
-        long record=0;
+        long build=0;
         // A missing, empty or unparsable resource leaves the installed build at 0, so any remote
         // build of 1 or more counts as newer at the same version.
-        try(var s=app.getResource("update-build.txt")){if(s!=null)record=Long.parseLong(new String(s.readAllBytes(),java.nio.charset.StandardCharsets.UTF_8).trim());}catch(Exception ignored){}
-        installedBuild=record;}
+        try(var s=app.getResource("update-build.txt")){if(s!=null)build=Long.parseLong(new String(s.readAllBytes(),java.nio.charset.StandardCharsets.UTF_8).trim());}catch(Exception ignored){}
+        installedBuild=build;}
     /**
      * The first check runs 100 ticks (5 s) after start and off the main thread.
      */
@@ -60,16 +58,16 @@ public final class UpdateChecker implements org.bukkit.event.Listener {
             var connection=(java.net.HttpURLConnection)url.openConnection();connection.setConnectTimeout(CONNECT_MS);connection.setReadTimeout(READ_MS);connection.setInstanceFollowRedirects(false);connection.setRequestProperty("Accept","application/json");connection.setRequestProperty("User-Agent",app.getName()+"-UpdateCheck");
             // Reading one byte past MAX_BYTES makes an oversized body detectable instead of
             // silently truncated.
-            try{if(connection.getResponseCode()!=200)return;byte[]body;try(var stream=connection.getInputStream()){body=stream.readNBytes(MAX_BYTES+1);}if(body.length>MAX_BYTES)return;Release release=decode(new String(body,java.nio.charset.StandardCharsets.UTF_8),key,platform,app.getDescription().getVersion(),installedBuild);if(release==null)return;String candidate=release.version(),announcement=release.url();long revision=release.build();if(stopped)return;
+            try{if(connection.getResponseCode()!=200)return;byte[]body;try(var stream=connection.getInputStream()){body=stream.readNBytes(MAX_BYTES+1);}if(body.length>MAX_BYTES)return;Release release=decode(new String(body,java.nio.charset.StandardCharsets.UTF_8),key,platform,app.getDescription().getVersion(),installedBuild);if(release==null)return;if(stopped)return;
             // The result is applied on the main thread, where notified, a plain HashSet, and the
             // Bukkit player API are used.
             org.bukkit.Bukkit.getScheduler().runTask(app,()->{
                 if(stopped||!enabled())return;
                 Release before=available;available=release;
                 // Same release as last time: nothing new to announce.
-                if(before!=null&&before.build()==revision&&before.version().equals(candidate))return;
+                if(before!=null&&before.build()==release.build()&&before.version().equals(release.version()))return;
                 notified.clear();
-                app.getLogger().info("Neue Version / new version: "+candidate+" (Build "+revision+") – "+announcement);
+                app.getLogger().info("Neue Version / new version: "+release.version()+" (Build "+release.build()+") – "+release.url());
                 for(var player:org.bukkit.Bukkit.getOnlinePlayers())notice(player);});
             }finally{connection.disconnect();}
         }catch(Exception ignored){}
