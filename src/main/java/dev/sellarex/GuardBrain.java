@@ -326,8 +326,7 @@ public final class GuardBrain {
             if (value < score) { best = candidate; score = value; }
         }
         if (enemy != null) {
-            Entity previousEntity = Bukkit.getEntity(enemy);
-            if (previousEntity instanceof LivingEntity previous && best != null
+            if (Bukkit.getEntity(enemy) instanceof LivingEntity previous && best != null
                 && previous != best && hostile(actor, previous)
                 && (ai.hasLineOfSight(previous) || !ai.hasLineOfSight(best))
                 && previous.getWorld() == ai.getWorld()
@@ -573,8 +572,8 @@ public final class GuardBrain {
             }
             // In a fight the path is renewed every time the navigation delay runs out, because the
             // target keeps moving.
-            boolean targetMoved = state == Mode.FIGHT && tick >= nextNavigation;
-            if (changed || targetMoved || (tick >= nextNavigation
+            boolean fightRenewal = state == Mode.FIGHT && tick >= nextNavigation;
+            if (changed || fightRenewal || (tick >= nextNavigation
                 && (NativeAccess.pathDone(mob) || stalled))) {
                 fineTarget = null;
                 if (stalled) {
