@@ -136,7 +136,7 @@ public final class RouteEditor implements Listener {
         // A point outside the guard's home world is ignored.
         if (!selected.world().equals(actor.home().world())) return;
         // Changes go to a copy, which is stored back through actor.route.
-        java.util.ArrayList<Spot> points = new java.util.ArrayList<>(actor.route());
+        ArrayList<Spot> points = new ArrayList<>(actor.route());
         if (action == Action.LEFT_CLICK_BLOCK) {
             // Capped at 32 points. A second point on an already used block is ignored.
             if (points.size() >= 32) { app.words().tell(player, "Höchstens 32 Punkte.", "Maximum 32 points."); return; }
